@@ -1,8 +1,5 @@
 package com.ibm.cv.common;
 
-import com.ibm.misc.BASE64Encoder;
-import com.ibm.tklm.kmip.util.Utilities;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -88,7 +85,6 @@ public class CredBuilder
       Certificate peerCert = certs[0];
       PublicKey pk = peerCert.getPublicKey();
 
-      BASE64Encoder be = new BASE64Encoder();
       // The digester comes from the caller, so reset drops any data left in it and the thumbprint
       // covers only this key.
       md.reset();
@@ -100,7 +96,7 @@ public class CredBuilder
       }
       // This overload writes the thumbprint in Base64, while the Certificate overload writes hex,
       // so the two give different strings for the same key.
-      ans += be.encode( thumbprint );
+      ans += Util.base64Encode( thumbprint );
       break;
     }
     return ans;
@@ -142,7 +138,7 @@ public class CredBuilder
       ans = prefix;
     }
     // Hex, upper case, two characters per digest byte.
-    ans += Utilities.byteArrayToHexString( thumbprint );
+    ans += Util.byteArrayToHexString( thumbprint );
 
     return ans;
 

@@ -7,10 +7,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Properties;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * A utility class of static methods
@@ -184,13 +182,11 @@ public class Util {
 	 * This encoder breaks lines every 76 characters; base64Decode accepts that form.
 	 */
 	public final static String base64Encode(byte[] b) {            
-	    BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(b);
+        return Base64.getMimeEncoder().encodeToString(b);
     }
 
 	public final static byte[] base64Decode(String s) throws IOException {
-        BASE64Decoder decoder = new BASE64Decoder();
-        return decoder.decodeBuffer(s);
+        return Base64.getMimeDecoder().decode(s);
 	}
 	
 }
