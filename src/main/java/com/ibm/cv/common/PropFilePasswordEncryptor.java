@@ -66,8 +66,9 @@ public class PropFilePasswordEncryptor
 	
     private static final String KEYSTORE_TYPE = "JCEKS";
     /**
-     * Both ciphers are made once by initCiphers and shared by all callers; the synchronized
-     * encrypt and decrypt helpers keep doFinal calls on them from overlapping.
+     * Both ciphers are made by initCiphers, made again after a failed doFinal, and shared by all
+     * callers; the synchronized encrypt and decrypt helpers keep doFinal calls on them from
+     * overlapping.
      */
     private static Cipher jceEncryption = null;
     private static Cipher jceDecryption = null;
@@ -171,11 +172,8 @@ public class PropFilePasswordEncryptor
 		
     	Properties p = new Properties();
 
-    	FileInputStream fis = null;
-    	try {
-			fis = new FileInputStream( f );
+    	try ( FileInputStream fis = new FileInputStream( f ) ) {
 			p.load( fis );
-			fis.close();
 		} catch (IOException e) {
 			return 1;
 		}
@@ -447,13 +445,12 @@ public class PropFilePasswordEncryptor
                 throw new EncryptionException( ErrorMessages.getString( "keystore_missing", keystoreFullPath ) );
             }
             
-            FileInputStream keystoreFIS = new FileInputStream(  keystoreFullPath );
-            ks.load( keystoreFIS, cipherPassword );
+            // the key store file is closed once loaded, also when load throws
+            try ( FileInputStream keystoreFIS = new FileInputStream(  keystoreFullPath ) ) {
+                ks.load( keystoreFIS, cipherPassword );
+            }
             // used by encryption and decryption
             SecretKey secKey = (SecretKey)ks.getKey( KEY_ALIAS, cipherPassword );
-            
-            // close key store file
-            keystoreFIS.close();
             
             // The algorithm comes from the stored key and no mode or padding is given, so the
             // provider's defaults for that algorithm apply.
@@ -571,6 +568,7 @@ public class PropFilePasswordEncryptor
          } catch (Exception e) {
               // reinitialize cipher instances if an error occurs...
               if (jceEncryption.equals(cipher)) {
+                   jceEncryption = null;
                    initCiphers();
               }
               throw new EncryptionException(e);
@@ -675,6 +673,7 @@ public class PropFilePasswordEncryptor
          } catch (Exception e) {
               // reinitialize cipher instances...
               if (jceDecryption.equals(cipher)) {
+                    jceDecryption = null;
                     initCiphers();
                     throw new EncryptionException(e);
               }

@@ -51,7 +51,9 @@ public class Util {
                     filePath = System.getProperties().getProperty("user.dir") + File.separator + aFilename;
               }
 
-              properties.load(new FileInputStream(filePath));
+              try (FileInputStream in = new FileInputStream(filePath)) {
+                    properties.load(in);
+              }
               logger.debug("Loading properties from file: " + filePath);
 
             } catch (Exception e) {
@@ -69,7 +71,8 @@ public class Util {
 		
 		// null gives an empty array, not null.
 		if ( hexString != null ) {
-			// Two hex digits per byte, so odd lengths are rejected. "FF01" gives {-1, 1}.
+			// Two hex digits per byte, so odd lengths are rejected, as is any character that is no
+			// hex digit. Either case is read: "FF01" and "ff01" give {-1, 1}.
 			if(hexString.length()%2 != 0) throw new IllegalArgumentException();
 			
 			byteArray = new byte[hexString.length()/2];
@@ -78,9 +81,10 @@ public class Util {
 			
 			while (hexStringPosition < hexString.length()) {
 			 // Get the high order 4 bits, and shift them to the left.
-				int highOrder = HEX.indexOf(hexString.charAt(hexStringPosition)) << 4;
+				int highOrder = HEX.indexOf(Character.toUpperCase(hexString.charAt(hexStringPosition))) << 4;
 			 // Get the low order 4 bits, and OR them into the high order.
-				int lowOrder = HEX.indexOf(hexString.charAt(hexStringPosition+1));
+				int lowOrder = HEX.indexOf(Character.toUpperCase(hexString.charAt(hexStringPosition+1)));
+				if (highOrder < 0 || lowOrder < 0) throw new IllegalArgumentException();
 				int finalByte = highOrder | lowOrder;
 			 // If we have a negative byte, just put it into bytearray
 				byteArray[byteArrayPosition] = new Integer(finalByte).byteValue();

@@ -112,6 +112,7 @@ class PropFilePasswordEncryptorTest
   {
     assertEquals( "plain", PropFilePasswordEncryptor.getClearText( "plain" ) );
     assertEquals( "s3cr\u00e9t", PropFilePasswordEncryptor.getClearText( smudged( "s3cr\u00e9t" ) ) );
+    assertEquals( "clipw", PropFilePasswordEncryptor.getClearText( smudged( "clipw" ).toLowerCase() ) );
     assertNull( PropFilePasswordEncryptor.getClearText( null ) );
   }
 

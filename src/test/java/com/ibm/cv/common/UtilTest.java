@@ -18,7 +18,7 @@ class UtilTest
   Path dir;
 
   @Test
-  void hexConvertsBothWaysClipsLengthAndRejectsOddLength()
+  void hexConvertsBothWaysClipsLengthAndRejectsOddLengthAndNonHexDigits()
   {
     byte[] bytes = { -1, 1, 0, 127 };
     assertEquals( "FF01007F", Util.byteArrayToHexString( bytes ) );
@@ -26,6 +26,7 @@ class UtilTest
     assertEquals( "01007F", Util.byteArrayToHexString( bytes, 1, 10 ) );
     assertEquals( 0, Util.hexStringToByteArray( null ).length );
     assertThrows( IllegalArgumentException.class, () -> Util.hexStringToByteArray( "ABC" ) );
+    assertThrows( IllegalArgumentException.class, () -> Util.hexStringToByteArray( "0G" ) );
   }
 
   @Test
