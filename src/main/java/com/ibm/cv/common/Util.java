@@ -87,7 +87,7 @@ public class Util {
 				if (highOrder < 0 || lowOrder < 0) throw new IllegalArgumentException();
 				int finalByte = highOrder | lowOrder;
 			 // If we have a negative byte, just put it into bytearray
-				byteArray[byteArrayPosition] = new Integer(finalByte).byteValue();
+				byteArray[byteArrayPosition] = (byte) finalByte;
 				hexStringPosition+=2;
 				byteArrayPosition++;
 			}
@@ -117,9 +117,6 @@ public class Util {
 		if ( b == null ) {
 			return null;
 		}
-		// Define the list of characters
-		String value = "0123456789ABCDEF";
-
 		// Construct the return variable
 		StringBuffer buff = new StringBuffer();
 		
@@ -128,15 +125,15 @@ public class Util {
 		// len is clipped to stay inside b. With length 4, offset 1 and len 10, bytes 1 to 3 are
 		// converted.
 		if (len > maxLen) {
-			len = b.length-offset;
+			len = maxLen;
 		}
 
 		// Convert to string
 		for (int i=offset; i<offset+len; i++) {
 		    // Masking maps negative bytes to 0..255, so -1 becomes "FF".
 		    int j = b[i] & 0xff;
-		    char first  = value.charAt(j/16);
-		    char second = value.charAt(j%16);
+		    char first  = HEX.charAt(j/16);
+		    char second = HEX.charAt(j%16);
 		    buff.append( first );
 		    buff.append( second );
 		} 
@@ -151,7 +148,7 @@ public class Util {
 	 */
 	public static void backUpFile( String f ) {
 	    
-		File bf = new File( f.toString()+".bak");
+		File bf = new File( f+".bak");
 		
 		try {
 				FileInputStream originalFileIS = new FileInputStream(f);
