@@ -316,8 +316,7 @@ public class PropFilePasswordEncryptor
    		int lindex = encString.indexOf( encSuffix ) ;
    		
    		if ( ( findex != -1 ) && ( lindex != -1 ) ) {
-   			String trimmedString = encString.substring(findex, lindex);
-   			return trimmedString ;
+   			return encString.substring(findex, lindex);
    		} else {
    			return encString;
    		}
@@ -330,8 +329,7 @@ public class PropFilePasswordEncryptor
 		int lindex = smdString.indexOf( smdSuffix ) ;
 		
 		if ( ( findex != -1 ) && ( lindex != -1 ) ) {
-			String trimmedString = smdString.substring(findex, lindex);
-			return trimmedString ;
+			return smdString.substring(findex, lindex);
 		} else {
 			return smdString;
 		}
@@ -377,8 +375,7 @@ public class PropFilePasswordEncryptor
 	   				byte[] tmp = Util.hexStringToByteArray( smudgedPwd );
 	   				String unsmudgedPwd = SmudgedBytes.getClearTextPWstring( tmp ) ;
 	   				
-	   				String decryptPwd = decrypt(unsmudgedPwd);
-	   				return decryptPwd ;
+	   				return decrypt(unsmudgedPwd);
 	   			}
 	   		} else {
 	   			return encPwd;
@@ -404,13 +401,11 @@ public class PropFilePasswordEncryptor
             String propsFile = System.getProperty("KMIPConfigProperties");
             Util.loadProperties( props, propsFile );
             
-            String usefipsStr = props.getProperty( PROP_ENCRYPTION_PASSWORD );
-                       
             // load boolean
-            usefipsStr = props.getProperty( PROP_USEFIPS );
+            String usefipsStr = props.getProperty( PROP_USEFIPS );
 
             if ( usefipsStr != null ) {
-            	usefips = new Boolean( usefipsStr ).booleanValue();
+            	usefips = Boolean.parseBoolean( usefipsStr );
             }
 
             // usefips can only turn the FIPS provider on; false keeps whatever provider was set
@@ -668,7 +663,7 @@ public class PropFilePasswordEncryptor
          try {
 
               // Base64 is decoded first, then doFinal recovers the plain bytes.
-              cipherText = Util.base64Decode(new String(cipherTextIn, "UTF-8"));
+              cipherText = Util.base64Decode(new String(cipherTextIn, UTF8));
               recoveredText = cipher.doFinal(cipherText);
          } catch (Exception e) {
               // reinitialize cipher instances...
